@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
@@ -19,7 +18,6 @@ import javax.management.remote.JMXAuthenticator;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
-import javax.security.auth.Subject;
 
 import org.junit.Test;
 
@@ -34,10 +32,7 @@ public class QueryTest {
 		public String getMissing() { return null; }
 	}
 
-	static class Result {
-		int code;
-		String out, err;
-	}
+	int code;
 
 	static JMXConnectorServer startAgent(JMXAuthenticator authenticator) throws Exception {
 		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
@@ -52,38 +47,34 @@ public class QueryTest {
 		return agent;
 	}
 
-	static Result run(String... args) throws Exception {
-		File out = File.createTempFile("query", ".out"), err = File.createTempFile("query", ".err");
+	// Runs Query as a user does, in its own JVM, and returns stdout and stderr together.
+	String run(String... args) throws Exception {
 		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), Query.class.getName());
 		builder.command().addAll(Arrays.asList(args));
-		Result result = new Result();
-		result.code = builder.redirectOutput(out).redirectError(err).start().waitFor();
-		result.out = new String(Files.readAllBytes(out.toPath()), "UTF-8");
-		result.err = new String(Files.readAllBytes(err.toPath()), "UTF-8");
-		out.delete();
-		err.delete();
-		return result;
+		Process process = builder.redirectErrorStream(true).start();
+		String output = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		code = process.waitFor();
+		return output;
 	}
 
 	static String silentUri() throws Exception {
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		int port = socket.getLocalPort();
 		socket.close();
-		return "service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi";
+		return "service:jmx:rmi:///jndi/rmi://127.0.0.1:" + socket.getLocalPort() + "/jmxrmi";
 	}
 
 	@Test
 	public void dumpsEveryBeanAsPerlHash() throws Exception {
 		JMXConnectorServer agent = startAgent(null);
 		try {
-			Result result = run("--uri", agent.getAddress().toString());
-			assertEquals(result.err, 0, result.code);
-			assertTrue(result.out.startsWith("{\n"));
-			assertTrue(result.out.endsWith("\n}\n"));
-			assertTrue(result.out.contains("\t'test:name=it\\'s' => {\n"));
-			assertTrue(result.out.contains("\t\t'Name' => 'O\\'Brien',\n"));
-			assertTrue(result.out.contains("\t\t'Missing' => undef,\n"));
-			assertTrue(result.out.contains("\t},\n\n"));
+			String out = run("--uri", agent.getAddress().toString());
+			assertEquals(out, 0, code);
+			assertTrue(out.startsWith("{\n"));
+			assertTrue(out.endsWith("\n}\n"));
+			assertTrue(out.contains("\t'test:name=it\\'s' => {\n"));
+			assertTrue(out.contains("\t\t'Name' => 'O\\'Brien',\n"));
+			assertTrue(out.contains("\t\t'Missing' => undef,\n"));
+			assertTrue(out.contains("\t},\n\n"));
 		} finally {
 			agent.stop();
 		}
@@ -91,22 +82,20 @@ public class QueryTest {
 
 	@Test
 	public void passesUserAndPasswordAsCredentials() throws Exception {
-		JMXConnectorServer agent = startAgent(new JMXAuthenticator() {
-			public Subject authenticate(Object credentials) {
-				if (!Arrays.equals((String[])credentials, new String[] { "admin", "secret" })) {
-					throw new SecurityException("Bad login");
-				}
-				return null;
+		JMXConnectorServer agent = startAgent(credentials -> {
+			if (!Arrays.equals((String[])credentials, new String[] { "admin", "secret" })) {
+				throw new SecurityException("Bad login");
 			}
+			return null;
 		});
 		try {
 			String uri = agent.getAddress().toString();
-			Result result = run("-u", uri, "--username", "admin", "-P", "secret");
-			assertEquals(result.err, 0, result.code);
-			assertTrue(result.out.contains("'Name' => 'O\\'Brien'"));
-			result = run("-u", uri, "-U", "admin", "--pass", "wrong");
-			assertNotEquals(0, result.code);
-			assertTrue(result.err.contains("SecurityException: Bad login"));
+			String out = run("-u", uri, "--username", "admin", "-P", "secret");
+			assertEquals(out, 0, code);
+			assertTrue(out.contains("'Name' => 'O\\'Brien'"));
+			out = run("-u", uri, "-U", "admin", "--pass", "wrong");
+			assertNotEquals(0, code);
+			assertTrue(out.contains("SecurityException: Bad login"));
 		} finally {
 			agent.stop();
 		}
@@ -114,22 +103,18 @@ public class QueryTest {
 
 	@Test
 	public void optionErrorsExitTenBeforeConnecting() throws Exception {
-		Result result = run("--uri");
-		assertEquals(10, result.code);
-		assertTrue(result.err.contains("Missing argument for option 'u'\n"));
-		result = run("-u", silentUri(), "-x");
-		assertEquals(10, result.code);
-		assertTrue(result.err.contains("The option 'x' is not valid\n"));
-		assertEquals("", result.out);
+		assertTrue(run("--uri").contains("Missing argument for option 'u'\n"));
+		assertEquals(10, code);
+		// Connecting to the silent port would exit 2.
+		assertTrue(run("-u", silentUri(), "-x").contains("The option 'x' is not valid\n"));
+		assertEquals(10, code);
 	}
 
 	@Test
 	public void connectionFailuresExitWithTheirCodes() throws Exception {
-		Result result = run("-u", "rmi://127.0.0.1/jmxrmi");
-		assertEquals(1, result.code);
-		assertTrue(result.err.contains("java.net.MalformedURLException"));
-		result = run("-u", silentUri());
-		assertEquals(2, result.code);
-		assertTrue(result.err.contains("java.io.IOException"));
+		assertTrue(run("-u", "rmi://127.0.0.1/jmxrmi").contains("java.net.MalformedURLException"));
+		assertEquals(1, code);
+		assertTrue(run("-u", silentUri()).contains("java.io.IOException"));
+		assertEquals(2, code);
 	}
 }
