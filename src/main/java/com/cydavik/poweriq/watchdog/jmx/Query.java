@@ -6,6 +6,7 @@ import gnu.getopt.LongOpt;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +69,11 @@ public class Query {
 			}
 		}
 		
+		if (uri == null) {
+			System.err.println("Missing option 'u'");
+			errorCount++;
+		}
+		
 		// Option errors exit with 10, which stays clear of the 1 to 5 codes used for connection
 		// and query failures.
 		if (errorCount != 0) {
@@ -89,9 +95,9 @@ public class Query {
 			if (beans != null) {
 				System.out.println("{");
 				for (ObjectName bean: beans) {
-					// Output is a Perl-style hash literal, so single quotes in names and values
-					// are backslash-escaped.
-					System.out.println("\t'" + bean.toString().replace("'", "\\'") + "' => {");
+					// Output is a Perl-style hash literal, so backslashes and single quotes in names
+					// and values are backslash-escaped.
+					System.out.println("\t'" + bean.toString().replace("\\", "\\\\").replace("'", "\\'") + "' => {");
 					MBeanInfo info = jmxConn.getMBeanInfo(bean);
 					MBeanAttributeInfo[] attributesInfo = info.getAttributes();
 					List<String> attributeNames = new ArrayList<String>(attributesInfo.length);
@@ -103,9 +109,12 @@ public class Query {
 					AttributeList attributes = jmxConn.getAttributes(bean, attributeNames.toArray(new String[] {}));
 					
 					for (Attribute attr: attributes.asList()) {
-						System.out.print("\t\t'" + attr.getName().replace("'", "\\'") + "' => ");
+						System.out.print("\t\t'" + attr.getName().replace("\\", "\\\\").replace("'", "\\'") + "' => ");
 						if (null != attr.getValue()) {
-							System.out.println("'" + attr.getValue().toString().replace("'", "\\'") + "',");
+							// deepToString prints an array value's contents; the brackets of its
+							// one-element wrapper are cut off.
+							String value = Arrays.deepToString(new Object[] { attr.getValue() });
+							System.out.println("'" + value.substring(1, value.length() - 1).replace("\\", "\\\\").replace("'", "\\'") + "',");
 						} else {
 							// Null values print as a bare undef, not a quoted string.
 							System.out.println("undef,");

@@ -25,11 +25,15 @@ public class QueryTest {
 	public interface SampleMBean {
 		String getName();
 		String getMissing();
+		String getDir();
+		String[] getArgs();
 	}
 
 	public static class Sample implements SampleMBean {
 		public String getName() { return "O'Brien"; }
 		public String getMissing() { return null; }
+		public String getDir() { return "C:\\Temp\\"; }
+		public String[] getArgs() { return new String[] { "a", "b" }; }
 	}
 
 	int code;
@@ -74,6 +78,8 @@ public class QueryTest {
 			assertTrue(out.contains("\t'test:name=it\\'s' => {\n"));
 			assertTrue(out.contains("\t\t'Name' => 'O\\'Brien',\n"));
 			assertTrue(out.contains("\t\t'Missing' => undef,\n"));
+			assertTrue(out.contains("\t\t'Dir' => 'C:\\\\Temp\\\\',\n"));
+			assertTrue(out.contains("\t\t'Args' => '[a, b]',\n"));
 			assertTrue(out.contains("\t},\n\n"));
 		} finally {
 			agent.stop();
