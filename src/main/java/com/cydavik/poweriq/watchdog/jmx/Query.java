@@ -28,7 +28,7 @@ import javax.management.remote.JMXServiceURL;
 public class Query {
 	public static void main(String[] args) {
 		LongOpt[] longOpts = {
-			new LongOpt("uri", LongOpt.REQUIRED_ARGUMENT, null, (char)'u'),
+			new LongOpt("uri", LongOpt.REQUIRED_ARGUMENT, null, 'u'),
 			new LongOpt("user", LongOpt.REQUIRED_ARGUMENT, null, 'U'),
 			new LongOpt("username", LongOpt.REQUIRED_ARGUMENT, null, 'U'),
 			new LongOpt("pass", LongOpt.REQUIRED_ARGUMENT, null, 'P'),
