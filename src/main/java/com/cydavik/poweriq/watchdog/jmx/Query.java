@@ -85,7 +85,7 @@ public class Query {
 			// A missing user or password is passed as null inside the credentials array.
 			String[] credentials = new String[] { user, pass };		
 			Map<String, Object> environment = new HashMap<String, Object>();
-			environment.put("jmx.remote.credentials", credentials);
+			environment.put(JMXConnector.CREDENTIALS, credentials);
 			JMXConnector cntor = JMXConnectorFactory.connect(new JMXServiceURL(uri), environment);
 			MBeanServerConnection jmxConn = cntor.getMBeanServerConnection();
 			
